@@ -49,9 +49,12 @@ fun flushSelfReports(http: OkHttpClient, queue: Outbox, config: ServerConfig) {
             client.call("POST", "/api/v1/state/self-reports", JSONObject(item.body), config.token)
             queue.delete(listOf(item.id))
         } catch (error: AccountException) {
-            if (error.status in listOf(400, 409, 422)) queue.delete(listOf(item.id)) else return
+            if (error.status in listOf(400, 409, 422)) queue.delete(listOf(item.id)) else if (error.status == 403) throw error else return
         } catch (_: IOException) {
             return
         }
     }
 }
+
+/** A refused account call: HTTP [status], the server's [error] code and a message for the screen. */
+class AccountException(val status: Int, val error: String, message: String) : Exception(message)

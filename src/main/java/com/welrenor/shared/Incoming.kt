@@ -21,3 +21,15 @@ sealed interface Incoming {
 
     data class Unknown(val type: String?) : Incoming
 }
+
+data class PushNotification(
+    val title: String,
+    val body: String?,
+    val category: String?,
+    val dataJson: String?,
+)
+
+// A vibration push's length: payload "duration_ms", 500 ms when absent, at most 5 s.
+fun vibrationMs(payloadJson: String): Long =
+    (runCatching { org.json.JSONObject(payloadJson).optLong("duration_ms", 500L) }.getOrNull() ?: 500L)
+        .coerceIn(1L, 5_000L)

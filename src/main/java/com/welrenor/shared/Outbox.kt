@@ -9,7 +9,7 @@ interface Outbox {
     // =========================================================================
     fun getState(key: String): String?
 
-    fun setState(key: String, value: String)
+    fun setState(key: String, value: String?)
 
     /**
      * Whether this store may be used with [config]. When false, the socket stays disconnected.
@@ -40,3 +40,8 @@ interface Outbox {
     @Throws(IOException::class)
     fun prune(olderThanMs: Long): Int
 }
+
+/** Outbox channels; [code] is what the queue stores, so it never changes. */
+enum class QueueChannel(val code: Int) { SAMPLE(1), SOCKET(2), SELF_REPORT(3) }
+
+data class QueuedItem(val id: Long, val body: String)

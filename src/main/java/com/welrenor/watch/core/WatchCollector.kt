@@ -62,14 +62,14 @@ class WatchCollector(
         stepsOpened = steps
         accelerometerAvailable = accelerometer
         activity = ActivityTracker(
-            armed = steps,
+            stepsAvailable = steps,
             minSpanMs = settings.activityMinSpanMs,
             runStepsPerMinute = settings.runStepsPerMinute,
-            stillBelowStepsPerMinute = settings.stillBelowStepsPerMinute,
+            stillBelowSteps = settings.stillBelowStepsPerMinute,
             restMg = settings.activityRestMg,
             movingMg = settings.activityMovingMg,
-            stillBeforeMs = settings.activityStepLagMs,
-            wakeWaitMs = settings.activityStepWaitMs,
+            stepLagMs = settings.activityStepLagMs,
+            stepWaitMs = settings.activityStepWaitMs,
         )
         flushEvery.reset(elapsedMs)
         if (heartRate) sendRecord(wallMs, "heart_rate", ACTION_START, "start", null)

@@ -59,7 +59,7 @@ data class WatchDashboard(
                     val validUntil = time(outlook?.optString("valid_until").orEmpty()) ?: 0L
                     if (validUntil <= now) return@forEach
                     forecast[id] = metric.optJSONArray("points").objects()
-                        .mapNotNull(JSONObject::point)
+                        .mapNotNull { it.point() }
                         .filter { it.at >= now }.sortedBy { it.at }
                 }
             }

@@ -17,7 +17,7 @@ class WearDetector(
     private var noContactSince: Long? = null
 
     /** Current worn state (null = not yet decided). */
-    fun getWorn(): Boolean? = current
+    val worn: Boolean? get() = current
 
     /** Returns the new worn value on change (else null). */
     fun onHeartRate(accuracy: Int, elapsedMs: Long): Boolean? {

@@ -150,9 +150,9 @@ class EcgActivity : Activity() {
             // 20,000 give t0 970,000 ms.
             val t0Ms = app.clock.wallMs() - app.clock.elapsedMs() + recorder.startElapsedMs()
             val payload = ProtocolJson.ecgSample(
-                t0Ms = t0Ms,
+                wallMs = t0Ms,
                 sampleRateHz = 125.0,
-                samplesMv = samples,
+                samples = samples,
                 rrMs = analysis.rrMs,
                 hrBpm = analysis.hrBpm,
             )

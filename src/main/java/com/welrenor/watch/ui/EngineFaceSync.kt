@@ -8,6 +8,7 @@ import android.content.ContentUris
 import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
@@ -45,9 +46,16 @@ import java.util.concurrent.Executors
  * launcher to reload the face only when the face is selected and the home screen is showing.
  */
 class EngineFaceSync(private val app: WatchApp) {
-    fun start() {}
-    fun refreshWhenHome() {}
-    fun dialVisible(): Boolean = false
+    fun start() {
+        app.dashboard.observe(changed)
+        app.registerReceiver(receiver, IntentFilter().apply {
+            addAction(Intent.ACTION_DATE_CHANGED); addAction(Intent.ACTION_TIMEZONE_CHANGED); addAction(Intent.ACTION_SCREEN_ON)
+        })
+        main.post(tick)
+        render()
+    }
+    fun refreshWhenHome() = refreshWhenHomeAction()
+    fun dialVisible(): Boolean = power.isInteractive && selected() && homeVisible()
 
     private fun refreshWhenHomeAction() { render() }
 

@@ -14,6 +14,7 @@ import android.animation.ValueAnimator
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.content.SharedPreferences
 import android.database.ContentObserver
 import android.graphics.Canvas
@@ -113,7 +114,15 @@ class SystemFaceCrown(private val app: WatchApp) {
     override fun onChange(selfChange: Boolean) { checkVisibility() }
   }
 
-  fun start() {}
+  fun start() {
+    app.registerReceiver(receiver, IntentFilter().apply {
+      addAction(Intent.ACTION_SCREEN_ON); addAction(Intent.ACTION_SCREEN_OFF); addAction(Intent.ACTION_DATE_CHANGED); addAction(Intent.ACTION_TIMEZONE_CHANGED)
+    })
+    for (name in listOf("watch_face_flag", "watch_face_picker_show")) {
+      app.contentResolver.registerContentObserver(Settings.System.getUriFor(name), false, sceneObserver)
+    }
+    main.post(monitor)
+  }
   /**
    * Defaults to true; the setter re-checks at once, so disabling removes the overlays without
    * waiting for the next poll.
