@@ -44,8 +44,8 @@ class EcgActivity : Activity() {
         val log = WatchApp.of(this).log
         thread = HandlerThread("ecg").also { it.start() }
         handler = Handler(thread.looper)
-        sensor = EcgSensor(this, handler, log) { contact, value, callbackMs ->
-            onSample(contact, value, callbackMs)
+        sensor = EcgSensor(this, handler, log) { leadOff, value, callbackMs ->
+            onSample(!leadOff, value, callbackMs)
         }
 
         page = Ui.page(this)
