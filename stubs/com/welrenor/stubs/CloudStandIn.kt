@@ -50,13 +50,15 @@ class CloudStandIn : Dispatcher() {
     @Volatile var events = JSONArray()
     @Volatile var calendars = JSONArray()
     @Volatile var records = JSONArray()
-    /** Agent questions by id, as GET returns them; an answer changes the stored question. */
+    /** Agent questions by id; GET and an answer return one with the server's time. An answer changes the stored question. */
     val questions = ConcurrentHashMap<String, JSONObject>()
     // What the watch sent: answer bodies, samples (one entry per sample), self-reports, socket texts.
     val answers = CopyOnWriteArrayList<JSONObject>()
     val samples = CopyOnWriteArrayList<JSONObject>()
     val selfReports = CopyOnWriteArrayList<JSONObject>()
     val socketMessages = CopyOnWriteArrayList<String>()
+    /** Answers self-reports with 403, as for an account that may not send them. */
+    @Volatile var selfReportsForbidden = false
 
     private val server = MockWebServer()
     private val codes = HashMap<String, Code>()
@@ -82,7 +84,8 @@ class CloudStandIn : Dispatcher() {
     // The proxy settings stay: with the server gone, the app's calls fail at localhost rather than
     // looking up cloud.example.
     fun stop() {
-        socket?.cancel()
+        // A server-side socket has no call to cancel (OkHttp throws there): close it instead.
+        socket?.close(1001, null)
         server.shutdown()
     }
 
@@ -157,6 +160,7 @@ class CloudStandIn : Dispatcher() {
                 json(JSONObject())
             }
             route == "POST /api/v1/state/self-reports" -> {
+                if (selfReportsForbidden) return error(403, "forbidden")
                 selfReports += body
                 json(JSONObject())
             }
@@ -179,7 +183,7 @@ class CloudStandIn : Dispatcher() {
                 }
                 json(out)
             }
-            route == "GET /api/v1/agent/watch/questions/$question" -> questions[question]?.let { json(it) } ?: error(404, "not_found")
+            route == "GET /api/v1/agent/watch/questions/$question" -> questions[question]?.let { json(envelope(it)) } ?: error(404, "not_found")
             route == "POST /api/v1/agent/watch/questions/$question/answer" -> {
                 val stored = questions[question] ?: return error(404, "not_found")
                 answers += body
@@ -189,7 +193,7 @@ class CloudStandIn : Dispatcher() {
                 } else {
                     stored.put("state", "answered").put("answer", stored.getJSONArray("options").getString(body.getInt("index")))
                 }
-                json(stored)
+                json(envelope(stored))
             }
             else -> error(404, "not_found")
         }
@@ -225,6 +229,10 @@ class CloudStandIn : Dispatcher() {
             if (socket === webSocket) socket = null
         }
     }
+
+    // The watch reads a question with the server's clock, which its countdown starts from.
+    private fun envelope(question: JSONObject) =
+        JSONObject().put("question", question).put("server_time", Instant.now().toString())
 
     private fun json(value: Any, code: Int = 200) =
         MockResponse().setResponseCode(code).setHeader("Content-Type", "application/json").setBody(value.toString())
