@@ -6,7 +6,6 @@ import android.content.Intent
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.os.BatteryManager
-import android.os.Looper
 import android.os.Vibrator
 import com.welrenor.shared.ProtocolJson
 import com.welrenor.shared.Question
@@ -18,6 +17,7 @@ import com.welrenor.watch.core.CollectionConfig
 import com.welrenor.watch.core.CollectionConfigStore
 import com.welrenor.watch.ui.AgentQuestionActivity
 import com.welrenor.watch.ui.PushActivity
+import com.welrenor.watch.ui.ScreenViews.waitFor
 import com.welrenor.watch.ui.SelfReportActivity
 import java.util.UUID
 import org.json.JSONArray
@@ -72,20 +72,9 @@ class CollectorServiceTest {
         service = Robolectric.buildService(CollectorService::class.java, command()).create().startCommand(0, 1)
     }
 
-    // The service works on its own threads: poll, 10 s at most, running [step] and the main looper between looks.
-    private fun waitFor(step: () -> Unit = {}, done: () -> Boolean) {
-        val end = System.nanoTime() + 10_000_000_000
-        while (!done()) {
-            check(System.nanoTime() < end) { "timed out" }
-            step()
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-    }
-
     // An upload asked for while one runs is dropped, so it is asked for again until [done].
     private fun uploadUntil(done: () -> Boolean) =
-        waitFor({ service!!.withIntent(command(CollectorService.ACTION_UPLOAD_NOW)).startCommand(0, 2) }, done)
+        waitFor(step = { service!!.withIntent(command(CollectorService.ACTION_UPLOAD_NOW)).startCommand(0, 2) }, done = done)
 
     private fun heartRateSensor() = ShadowSensor.newInstance(Sensor.TYPE_HEART_RATE).also { sensors.addSensor(it) }
 

@@ -1,14 +1,10 @@
 package com.welrenor.watch.ui
 
-import android.app.Activity
 import android.app.AlertDialog
 import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.ImageView
-import android.widget.TextView
 import com.google.zxing.BinaryBitmap
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
@@ -17,6 +13,11 @@ import com.welrenor.stubs.AndroidKeyStoreStandIn
 import com.welrenor.stubs.CloudStandIn
 import com.welrenor.watch.CollectorService
 import com.welrenor.watch.WatchApp
+import com.welrenor.watch.ui.ScreenViews.all
+import com.welrenor.watch.ui.ScreenViews.click
+import com.welrenor.watch.ui.ScreenViews.texts
+import com.welrenor.watch.ui.ScreenViews.views
+import com.welrenor.watch.ui.ScreenViews.waitFor
 import java.time.Duration
 import org.json.JSONObject
 import org.junit.After
@@ -56,40 +57,21 @@ class AccountActivityTest {
 
     private fun open() = Robolectric.buildActivity(AccountActivity::class.java).setup().get()
 
-    // Requests run on the screen's worker and post back: idle the main looper until done, 10 s at most.
-    private fun waitFor(done: () -> Boolean) {
-        val end = System.nanoTime() + 10_000_000_000
-        while (!done()) {
-            check(System.nanoTime() < end) { "timed out" }
-            Thread.sleep(10)
-            looper.idle()
-        }
-    }
-
-    private fun Activity.views(): List<View> {
-        fun walk(v: View): List<View> = listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { walk(v.getChildAt(it)) } else emptyList()
-        return walk(window.decorView)
-    }
-
-    private fun Activity.texts() = views().filterIsInstance<TextView>().map { it.text.toString() }
-
-    private fun Activity.click(text: String) = views().first { it is TextView && it.text == text }.performClick()
-
     private fun started() = shadowOf(app).nextStartedService?.component?.className
     private fun stopped() = shadowOf(app).nextStoppedService?.component?.className
 
     @Test
     fun bindingWaitsForThePhoneThenEnrollsAndCollects() {
         val screen = open()
-        screen.click("生成绑定码")
-        waitFor { screen.views().any { it is ImageView } }
+        click(screen, "生成绑定码")
+        waitFor { views(screen).any { it is ImageView } }
         // The phone scans the QR code and opens its address.
-        val qr = (screen.views().first { it is ImageView } as ImageView).drawable as BitmapDrawable
+        val qr = (views(screen).first { it is ImageView } as ImageView).drawable as BitmapDrawable
         val pixels = IntArray(240 * 240).also { qr.bitmap.getPixels(it, 0, 240, 0, 0, 240, 240) }
         val uri = QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(240, 240, pixels)))).text
         // The first poll, one interval later, comes before the phone confirms.
         looper.idleFor(Duration.ofSeconds(5))
-        waitFor { "等待手机确认" in screen.texts() }
+        waitFor { "等待手机确认" in texts(screen) }
         assertNull(app.configStore.load())
 
         cloud.phoneConfirms(uri)
@@ -107,7 +89,7 @@ class AccountActivityTest {
         // Withdrawn on the phone meanwhile: the screen takes the server's value when it resumes.
         device.consent = false
         val screen = open()
-        val box = screen.views().filterIsInstance<CheckBox>().single()
+        val box = all(screen).filterIsInstance<CheckBox>().single()
         waitFor { !box.isChecked }
         assertFalse(app.configStore.canCollect())
         assertEquals(CollectorService::class.java.name, stopped())
@@ -135,12 +117,12 @@ class AccountActivityTest {
     @Test
     fun anUnconfirmedCodeExpiresOnTheWatchsClock() {
         val screen = open()
-        screen.click("生成绑定码")
-        waitFor { screen.views().any { it is ImageView } }
+        click(screen, "生成绑定码")
+        waitFor { views(screen).any { it is ImageView } }
         // The watch's clock moves past the 600 s deadline before the first poll: it gives up without asking.
         ShadowSystemClock.advanceBy(Duration.ofSeconds(600))
         looper.idleFor(Duration.ofSeconds(5))
-        assertTrue("绑定码已过期，请重新生成" in screen.texts())
+        assertTrue("绑定码已过期，请重新生成" in texts(screen))
         assertNull(app.configStore.load())
     }
 
@@ -148,13 +130,13 @@ class AccountActivityTest {
     fun unbindLogsOutThenForgetsTheAccount() {
         app.configStore.enroll(cloud.bind(), true)
         val screen = open()
-        screen.click("退出并解绑")
+        click(screen, "退出并解绑")
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitFor { app.configStore.load() == null }
         // The server revoked the device on logout.
         assertTrue(cloud.devices.isEmpty())
         assertNull(app.configStore.userId())
-        assertTrue("生成绑定码" in screen.texts())
+        assertTrue("生成绑定码" in texts(screen))
     }
 
     @Test
@@ -162,9 +144,9 @@ class AccountActivityTest {
         val screen = open()
         fun check(release: JSONObject?): String {
             if (release != null) cloud.release = release else cloud.stop()
-            screen.click("版本与连接诊断")
-            waitFor { "正在检测…" !in screen.texts() }
-            return screen.texts().joinToString("\n")
+            click(screen, "版本与连接诊断")
+            waitFor { "正在检测…" !in texts(screen) }
+            return texts(screen).joinToString("\n")
         }
         // The literal text "null" counts as no release; version_code above 10 (this build is 11) offers an update.
         assertTrue("暂未发布更新目录" in check(JSONObject().put("version", "null")))

@@ -3,9 +3,6 @@ package com.welrenor.watch.ui
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import com.welrenor.shared.Question
 import com.welrenor.shared.QueueChannel
 import com.welrenor.stubs.AndroidKeyStoreStandIn
@@ -15,6 +12,9 @@ import com.welrenor.watch.Status
 import com.welrenor.watch.WatchApp
 import com.welrenor.watch.core.WatchFact
 import com.welrenor.watch.core.WatchMetric
+import com.welrenor.watch.ui.ScreenViews.click
+import com.welrenor.watch.ui.ScreenViews.shown
+import com.welrenor.watch.ui.ScreenViews.waitFor
 import java.io.File
 import java.time.Duration
 import java.time.Instant
@@ -57,35 +57,14 @@ class CloudScreensTest {
         Status.lastUploadWallMs = null
     }
 
-    // Requests run on worker threads and post back: idle the main looper until done, 10 s at most.
-    private fun waitFor(done: () -> Boolean) {
-        val end = System.nanoTime() + 10_000_000_000
-        while (!done()) {
-            check(System.nanoTime() < end) { "timed out" }
-            Thread.sleep(10)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-    }
-
-    private fun Activity.texts(): List<String> {
-        fun walk(v: View): List<TextView> = (if (v is TextView) listOf(v) else emptyList()) +
-            if (v is ViewGroup) (0 until v.childCount).flatMap { walk(v.getChildAt(it)) } else emptyList()
-        return walk(window.decorView).filter { it.visibility == View.VISIBLE }.map { it.text.toString() }
-    }
-
-    private fun Activity.click(text: String) {
-        fun walk(v: View): List<View> = listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { walk(v.getChildAt(it)) } else emptyList()
-        walk(window.decorView).first { it is TextView && it.text == text }.performClick()
-    }
-
     @Test
     fun selfReportIsSentAndAForbiddenOneIsFlaggedByTheNextUpload() {
         // Opened from a prompt push: its op id and time ride with the answers.
         val prompt = SelfReportActivity.intent(app, "s1", System.currentTimeMillis(), listOf(Question.ENERGY, Question.MOOD))
         val screen = Robolectric.buildActivity(SelfReportActivity::class.java, prompt).setup().get()
-        screen.click("4")
-        screen.click("跳过")
-        waitFor { "已发送，谢谢" in screen.texts() }
+        click(screen, "4")
+        click(screen, "跳过")
+        waitFor { "已发送，谢谢" in shown(screen) }
         val sent = cloud.selfReports.single()
         assertEquals("s1", sent.getString("prompt_op_id"))
         assertEquals("{\"energy\":4}", sent.getJSONObject("answers").toString())
@@ -94,8 +73,8 @@ class CloudScreensTest {
         cloud.selfReportsForbidden = true
         val again = Robolectric.buildActivity(SelfReportActivity::class.java,
             SelfReportActivity.intent(app, null, null, listOf(Question.FOCUS))).setup().get()
-        again.click("2")
-        waitFor { "暂未发送，将随下次上传" in again.texts() }
+        click(again, "2")
+        waitFor { "暂未发送，将随下次上传" in shown(again) }
         assertEquals(1, app.outbox.count(QueueChannel.SELF_REPORT))
         val service = Robolectric.buildService(CollectorService::class.java, Intent(app, CollectorService::class.java))
             .create().startCommand(0, 1)
@@ -116,7 +95,7 @@ class CloudScreensTest {
 
     private fun openQuestion(intent: Intent): Activity {
         val screen = Robolectric.buildActivity(AgentQuestionActivity::class.java, intent).setup().get()
-        waitFor { screen.texts().any { it.endsWith("秒内回复") } }
+        waitFor { shown(screen).any { it.endsWith("秒内回复") } }
         return screen
     }
 
@@ -124,32 +103,32 @@ class CloudScreensTest {
     fun agentQuestionIsAnsweredOrSkippedAndTheLatestReopens() {
         val first = question("今天几点下班？")
         val screen = openQuestion(AgentQuestionActivity.intent(app, JSONObject().put("question_id", first)))
-        assertTrue("今天几点下班？" in screen.texts())
-        screen.click("午饭后")
-        waitFor { "已回复：午饭后" in screen.texts() }
+        assertTrue("今天几点下班？" in shown(screen))
+        click(screen, "午饭后")
+        waitFor { "已回复：午饭后" in shown(screen) }
         assertEquals("{\"kind\":\"option\",\"index\":1}", cloud.answers.single().toString())
 
         val second = question("要喝水吗？")
         val next = openQuestion(AgentQuestionActivity.intent(app, JSONObject().put("question_id", second)))
-        next.click("跳过本次")
-        waitFor { "已跳过本次询问" in next.texts() }
+        click(next, "跳过本次")
+        waitFor { "已跳过本次询问" in shown(next) }
         assertEquals("{\"kind\":\"skip\"}", cloud.answers.last().toString())
 
         // The latest question is the one reopened, with the server's state.
         val latest = Robolectric.buildActivity(AgentQuestionActivity::class.java, AgentQuestionActivity.latest(app)).setup().get()
-        waitFor { "已跳过本次询问" in latest.texts() }
-        assertTrue("要喝水吗？" in latest.texts())
+        waitFor { "已跳过本次询问" in shown(latest) }
+        assertTrue("要喝水吗？" in shown(latest))
     }
 
     @Test
     fun noReplyOnceTheCountdownHasRunOut() {
         val screen = openQuestion(AgentQuestionActivity.intent(app, JSONObject().put("question_id", question("现在方便吗？"))))
-        assertTrue("60秒内回复" in screen.texts())
+        assertTrue("60秒内回复" in shown(screen))
         // The watch's clock passes the deadline: a tap no longer sends anything.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
-        waitFor { "已超时" in screen.texts() }
-        screen.click("现在")
-        assertTrue("正在发送…" !in screen.texts() && cloud.answers.isEmpty())
+        waitFor { "已超时" in shown(screen) }
+        click(screen, "现在")
+        assertTrue("正在发送…" !in shown(screen) && cloud.answers.isEmpty())
     }
 
     private fun focus(at: Instant, value: Int) = JSONObject().put("metric", "focus").put("algorithm", "continuity")

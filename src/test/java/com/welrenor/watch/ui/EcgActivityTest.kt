@@ -3,9 +3,6 @@ package com.welrenor.watch.ui
 import android.content.Context
 import android.hardware.SensorManager
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import com.welrenor.shared.QueueChannel
 import com.welrenor.watch.WatchApp
 import java.time.Duration
@@ -29,12 +26,6 @@ class EcgActivityTest {
     private val sensors = shadowOf(app.getSystemService(Context.SENSOR_SERVICE) as SensorManager)
     private val ecg = ShadowSensor.newInstance(ECG_TYPE)
 
-    private fun texts(v: View): List<String> = when (v) {
-        is TextView -> if (v.isShown) listOf(v.text.toString()) else emptyList()
-        is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-        else -> emptyList()
-    }
-
     // One 125 Hz sample: lead-off flag in values[0], the millivolts in values[3].
     private fun feed(leadOff: Boolean, mv: Double) {
         val values = floatArrayOf(if (leadOff) 1f else 0f, 0f, 0f, mv.toFloat())
@@ -54,7 +45,7 @@ class EcgActivityTest {
         // 75 bpm: an R wave every 100 samples for the whole 60 s (7,500 samples).
         repeat(7_500) { i -> val d = (i % 100) - 50; feed(false, 1.2 * exp(-d * d / 4.0)) }
         looper.idle()
-        val shown = texts(activity.window.decorView)
+        val shown = ScreenViews.shown(activity)
         assertTrue(shown.toString(), "心率 75 次/分" in shown)
         val queued = app.outbox.peek(QueueChannel.SAMPLE, 10).map { JSONObject(it.body) }
         assertEquals(listOf("ecg"), queued.map { it.getString("type") })
