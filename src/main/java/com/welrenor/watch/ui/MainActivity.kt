@@ -113,6 +113,7 @@ class MainActivity : Activity() {
         app.dashboard.observe(dashboardChanged)
         app.dashboard.refresh()
         dashboardChanged()
+        question.visibility = if (AgentQuestionActivity.latest(this) == null) View.GONE else View.VISIBLE
         main.post(refresher)
     }
 
@@ -191,7 +192,6 @@ class MainActivity : Activity() {
         selfReport.visibility = if (Status.selfReportForbidden) View.GONE else View.VISIBLE
         selfReportForbidden.visibility = if (Status.selfReportForbidden) View.VISIBLE else View.GONE
         overlay.visibility = if (Settings.canDrawOverlays(this)) View.GONE else View.VISIBLE
-        question.visibility = if (AgentQuestionActivity.latest(this) == null) View.GONE else View.VISIBLE
         refreshActions(keepFocusText = focusText.text.startsWith("本次专注"))
         dashboard.invalidate()
     }
