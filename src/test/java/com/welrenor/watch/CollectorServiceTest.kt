@@ -11,7 +11,6 @@ import com.welrenor.shared.ProtocolJson
 import com.welrenor.shared.Question
 import com.welrenor.shared.QueueChannel
 import com.welrenor.shared.SelfReportAnswer
-import com.welrenor.stubs.AndroidKeyStoreStandIn
 import com.welrenor.stubs.CloudStandIn
 import com.welrenor.watch.core.CollectionConfig
 import com.welrenor.watch.core.CollectionConfigStore
@@ -48,11 +47,7 @@ class CollectorServiceTest {
 
     @Before
     fun start() {
-        AndroidKeyStoreStandIn.install()
-        cloud = CloudStandIn().start()
-        // Enrolled as AccountActivity does it: the new account gets its own outbox.
-        app.configStore.enroll(cloud.bind(), consent = true)
-        app.resetAccount()
+        cloud = EnrolledCloud.start(app)
         Status.lastUploadWallMs = null
         shadowOf(app).grantPermissions(Manifest.permission.BODY_SENSORS, Manifest.permission.ACTIVITY_RECOGNITION)
     }
@@ -60,10 +55,7 @@ class CollectorServiceTest {
     @After
     fun stop() {
         service?.destroy()
-        cloud.stop()
-        // Status is process-wide and Robolectric keeps the process between tests.
-        app.configStore.clearAccount()
-        app.resetAccount()
+        EnrolledCloud.stop(app, cloud)
     }
 
     private fun command(action: String? = null) = Intent(app, CollectorService::class.java).setAction(action)

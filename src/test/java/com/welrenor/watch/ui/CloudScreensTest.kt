@@ -5,10 +5,10 @@ import android.content.Intent
 import android.os.Looper
 import com.welrenor.shared.Question
 import com.welrenor.shared.QueueChannel
-import com.welrenor.stubs.AndroidKeyStoreStandIn
 import com.welrenor.stubs.CloudStandIn
 import com.welrenor.watch.CollectorService
 import com.welrenor.watch.Status
+import com.welrenor.watch.EnrolledCloud
 import com.welrenor.watch.WatchApp
 import com.welrenor.watch.core.WatchFact
 import com.welrenor.watch.core.WatchMetric
@@ -40,19 +40,13 @@ class CloudScreensTest {
 
     @Before
     fun start() {
-        AndroidKeyStoreStandIn.install()
-        cloud = CloudStandIn().start()
-        app.configStore.enroll(cloud.bind(), consent = true)
-        app.resetAccount()
+        cloud = EnrolledCloud.start(app)
         Status.selfReportForbidden = false
     }
 
     @After
     fun stop() {
-        cloud.stop()
-        // Status is process-wide and Robolectric keeps the process between tests.
-        app.configStore.clearAccount()
-        app.resetAccount()
+        EnrolledCloud.stop(app, cloud)
         Status.selfReportForbidden = false
         Status.lastUploadWallMs = null
     }
