@@ -21,6 +21,7 @@ import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
 import com.welrenor.shared.AccountClient
 import com.welrenor.shared.AccountException
+import com.welrenor.watch.BuildConfig
 import com.welrenor.watch.CollectorService
 import com.welrenor.watch.WatchApp
 import org.json.JSONObject
@@ -163,9 +164,9 @@ class AccountActivity : Activity() {
                     result.onSuccess {
                         // A blank version, or the literal text "null", counts as no release.
                         val version = it.optString("version").ifBlank { null }?.takeIf { value -> value != "null" }
-                        status.text = "当前 0.6.0\n" +
+                        status.text = "当前 ${BuildConfig.VERSION_NAME}\n" +
                             "服务器连接正常\n" + (version?.let { value ->
-                                if (it.optLong("version_code", 0L) > 10L) "可更新至 $value，请在手机获取安装包" else "已是当前发布版本"
+                                if (it.optLong("version_code", 0L) > BuildConfig.VERSION_CODE) "可更新至 $value，请在手机获取安装包" else "已是当前发布版本"
                             } ?: "暂未发布更新目录")
                     }
                     result.onFailure { status.text = "连接检测失败，请检查网络后重试" }

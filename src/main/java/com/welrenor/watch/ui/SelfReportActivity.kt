@@ -37,7 +37,7 @@ class SelfReportActivity : Activity() {
         opId = intent.getStringExtra(EXTRA_OP_ID)
         promptedAtMs = intent.getLongExtra(EXTRA_PROMPTED_AT, -1L).takeIf { it >= 0 }
         val keys = intent.getStringArrayListExtra(EXTRA_QUESTIONS).orEmpty()
-        questions = Question.entries.filter { it.key in keys }.ifEmpty { Question.entries }
+        questions = keys.mapNotNull { key -> Question.entries.firstOrNull { it.key == key } }.distinct().ifEmpty { Question.entries }
         page = Ui.page(this)
         setContentView(page.scroll)
         show()

@@ -148,10 +148,11 @@ class AccountActivityTest {
             waitFor { "正在检测…" !in texts(screen) }
             return texts(screen).joinToString("\n")
         }
-        // The literal text "null" counts as no release; version_code above 10 (this build is 11) offers an update.
+        // The literal text "null" counts as no release; only a version_code above this build's (0.6.1 / 11) offers an update.
         assertTrue("暂未发布更新目录" in check(JSONObject().put("version", "null")))
         assertTrue("可更新至 0.7.0" in check(JSONObject().put("version", "0.7.0").put("version_code", 12)))
-        assertTrue("已是当前发布版本" in check(JSONObject().put("version", "0.6.0").put("version_code", 10)))
+        val own = check(JSONObject().put("version", "0.6.1").put("version_code", 11))
+        assertTrue("当前 0.6.1" in own && "已是当前发布版本" in own)
         assertTrue("连接检测失败" in check(null))
     }
 }

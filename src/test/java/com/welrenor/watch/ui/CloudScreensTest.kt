@@ -53,15 +53,16 @@ class CloudScreensTest {
 
     @Test
     fun selfReportIsSentAndAForbiddenOneIsFlaggedByTheNextUpload() {
-        // Opened from a prompt push: its op id and time ride with the answers.
-        val prompt = SelfReportActivity.intent(app, "s1", System.currentTimeMillis(), listOf(Question.ENERGY, Question.MOOD))
+        // Opened from a prompt push: asked in the prompt's order, its op id and time ride with the answers.
+        val prompt = SelfReportActivity.intent(app, "s1", System.currentTimeMillis(), listOf(Question.MOOD, Question.ENERGY))
         val screen = Robolectric.buildActivity(SelfReportActivity::class.java, prompt).setup().get()
+        assertTrue(Question.MOOD.title in shown(screen))
         click(screen, "4")
         click(screen, "跳过")
         waitFor { "已发送，谢谢" in shown(screen) }
         val sent = cloud.selfReports.single()
         assertEquals("s1", sent.getString("prompt_op_id"))
-        assertEquals("{\"energy\":4}", sent.getJSONObject("answers").toString())
+        assertEquals("{\"mood\":4}", sent.getJSONObject("answers").toString())
 
         // Refused for this account: the report stays queued and the service's upload flags it.
         cloud.selfReportsForbidden = true

@@ -4,7 +4,6 @@ import android.app.AppOpsManager
 import android.app.usage.UsageEvents
 import android.app.usage.UsageStatsManager
 import android.content.ContentProvider
-import android.content.ContentUris
 import android.content.ContentValues
 import android.database.ContentObserver
 import android.net.Uri
@@ -16,9 +15,7 @@ import android.provider.MediaStore
 import android.text.format.DateFormat
 import android.view.WindowManager
 import com.welrenor.watch.WatchApp
-import java.io.ByteArrayOutputStream
 import java.time.Duration
-import java.util.concurrent.atomic.AtomicReference
 import java.io.File
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -57,14 +54,7 @@ class WatchFaceTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test
     fun timelineImageIsWrittenAgainAfterADashboardChange() {
-        // There is no media provider here, so the test stands in for the Downloads entry's bytes.
-        val downloads = MediaStore.Downloads.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY)
-        val published = AtomicReference(ByteArray(0))
-        shadowOf(app.contentResolver).registerOutputStreamSupplier(ContentUris.withAppendedId(downloads, 1)) {
-            object : ByteArrayOutputStream() {
-                override fun close() = published.set(toByteArray())
-            }
-        }
+        // Downloads is reached through the host's own resolver, as the app's start does.
         val image = File(app.getExternalFilesDir(null), "watchface/timeline.png")
         ScreenViews.waitFor("the first timeline") { image.exists() }
         val first = image.readBytes()
@@ -74,8 +64,11 @@ class WatchFaceTest {
         app.dashboard.resetIdentity()
         looper.idle()
         val resolver = shadowOf(app.contentResolver)
-        ScreenViews.waitFor("the new timeline") {
-            !image.readBytes().contentEquals(first) && published.get().contentEquals(image.readBytes()) && resolver.updateStatements.isNotEmpty()
+        fun downloaded() = resolver.updateStatements.lastOrNull()?.let { update ->
+            runCatching { app.contentResolver.openInputStream(update.uri)!!.use { it.readBytes() } }.getOrNull()
+        }
+        ScreenViews.waitFor("the new timeline in Downloads") {
+            image.readBytes().let { !it.contentEquals(first) && downloaded()?.contentEquals(it) == true }
         }
         // One Downloads entry, inserted pending and released after each write.
         val insert = resolver.insertStatements.single().contentValues
