@@ -26,7 +26,7 @@ class AccountClient(private val http: OkHttpClient, private val baseUrl: String)
             }.orEmpty()
             if (!response.isSuccessful) {
                 val error = runCatching { JSONObject(text) }.getOrNull()
-                val code = error?.optString("error") ?: "http_${response.code}"
+                val code = error?.optString("error")?.ifEmpty { null } ?: "http_${response.code}"
                 val message = when (code) {
                     "authorization_pending" -> "等待手机确认"
                     "slow_down" -> ""

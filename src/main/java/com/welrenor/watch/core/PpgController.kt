@@ -7,7 +7,7 @@ import com.welrenor.shared.ProtocolJson
 import com.welrenor.shared.QueueChannel
 import com.welrenor.shared.SocketSink
 import java.util.Locale
-import kotlin.math.min
+import kotlin.math.max
 
 // Scheduled PPG recording lifecycle:
 //
@@ -209,9 +209,8 @@ class PpgController(
                 // After not_worn there is no wait. With no frame on one channel there is nothing
                 // to catch up to.
                 stopReason == "not_worn" || stopGreen == null || stopIr == null -> finish(nowMs, elapsedMs, State.IDLE)
-                // The accelerometer only needs to reach the earlier of the two channels' last
-                // frames.
-                lastAccNs != null && lastAccNs >= min(stopGreen, stopIr) -> finish(nowMs, elapsedMs, State.IDLE)
+                // The accelerometer must reach the later of the two channels' last frames.
+                lastAccNs != null && lastAccNs >= max(stopGreen, stopIr) -> finish(nowMs, elapsedMs, State.IDLE)
                 elapsedMs - stopMs >= ACCEL_WAIT_MS -> {
                     log.info("ppg: accelerometer did not catch up")
                     finish(nowMs, elapsedMs, State.IDLE)

@@ -158,7 +158,7 @@ class AgentQuestionActivity : Activity() {
         repeat(3) { index ->
             Ui.button(
                 this,
-                q.optJSONArray("options")?.optString(index) ?: "选项 ${index + 1}"
+                q.optJSONArray("options")?.optString(index)?.ifEmpty { null } ?: "选项 ${index + 1}"
             ) { reply(index) }.also {
                 choices.add(it)
                 root.column.addView(it, Ui.row(this, 6))

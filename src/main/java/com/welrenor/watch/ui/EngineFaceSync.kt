@@ -236,8 +236,10 @@ class EngineFaceSync(private val app: WatchApp) {
             // Pending until written; cleared below.
             put(MediaStore.Downloads.IS_PENDING, 1)
         })).also { imageUri = it }
-        // "wt" truncates, so a shorter PNG leaves no bytes of the older one.
-        checkNotNull(resolver.openOutputStream(uri, "wt")).use { it.write(data) }
+        // "wt" truncates, so a shorter PNG leaves no bytes of the older one. A failed write forgets
+        // the entry (the user may have deleted it), so the next render looks it up or inserts it.
+        runCatching { checkNotNull(resolver.openOutputStream(uri, "wt")).use { it.write(data) } }
+            .onFailure { imageUri = null }.getOrThrow()
         resolver.update(
             uri,
             ContentValues().apply { put(MediaStore.Downloads.IS_PENDING, 0) },

@@ -78,6 +78,25 @@ class WatchFaceTest {
         assertEquals(0, resolver.updateStatements.last().contentValues.getAsInteger(MediaStore.Downloads.IS_PENDING))
     }
 
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Test
+    fun timelineReturnsToDownloadsAfterTheUserDeletesIt() {
+        val resolver = shadowOf(app.contentResolver)
+        ScreenViews.waitFor("the first timeline in Downloads") { resolver.updateStatements.isNotEmpty() }
+        app.contentResolver.delete(resolver.updateStatements.last().uri, null, null)
+        // The next picture finds its entry gone; the one after goes to a new entry.
+        ShadowSettings.set24HourTimeFormat(!DateFormat.is24HourFormat(app))
+        app.dashboard.resetIdentity()
+        looper.idle()
+        app.faceSync.refreshWhenHome()
+        val image = File(app.getExternalFilesDir(null), "watchface/timeline.png")
+        ScreenViews.waitFor("the timeline in a new Downloads entry") {
+            resolver.insertStatements.size == 2 && runCatching {
+                app.contentResolver.openInputStream(resolver.updateStatements.last().uri)!!.use { it.readBytes() }
+            }.getOrNull()?.contentEquals(image.readBytes()) == true
+        }
+    }
+
     @Test
     fun crownInputIsAttachedOverTheVisibleDialOnlyWhileEnabled() {
         Robolectric.buildContentProvider(LauncherFaceInfo::class.java)
