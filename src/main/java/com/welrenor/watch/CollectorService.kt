@@ -183,7 +183,7 @@ class CollectorService : Service() {
             // Seeds the equality guard so the first refreshForeground with the same text does not
             // post it again.
             synchronized(foregroundLock) { lastForegroundText = text }
-            startForeground(1, notifier.foreground(text))
+            startForeground(Notifier.FOREGROUND_ID, notifier.foreground(text))
         } catch (e: Throwable) {
             log.warn("startForeground failed", e)
         }
@@ -317,9 +317,9 @@ class CollectorService : Service() {
         Status.missingPermissions = missing
 
         // A sensor whose permission is missing is reported as off rather than started.
-        val hr = "android.permission.BODY_SENSORS" !in missing &&
+        val hr = Manifest.permission.BODY_SENSORS !in missing &&
             attempt("heart rate start", false) { heartRate.start() }
-        val stp = "android.permission.ACTIVITY_RECOGNITION" !in missing &&
+        val stp = Manifest.permission.ACTIVITY_RECOGNITION !in missing &&
             attempt("step counter start", false) { steps.start() }
         attempt("off-body start", Unit) { offBody.start() }
         // Only availability is checked here. syncAccelerometer starts the accelerometer when the
@@ -377,7 +377,7 @@ class CollectorService : Service() {
             // Heart rate events update the worn state, so the accelerometer is re-synced here.
             syncAccelerometer()
             // Heart rate events also drive ticks, at most once a second.
-            if (clock.elapsedMs() - lastTickMs >= 1000L) tick()
+            if (clock.elapsedMs() - lastTickMs >= TICK_MIN_GAP_MS) tick()
         }
     }
 
@@ -412,7 +412,7 @@ class CollectorService : Service() {
                 val now = clock.elapsedMs()
                 // Example: a failure at 10_000 keeps starts parked at 50_000 and allows a retry at
                 // 70_000.
-                val parked = accelFailedAtMs?.let { now - it < 60_000L } ?: false
+                val parked = accelFailedAtMs?.let { now - it < ACCEL_RETRY_MS } ?: false
                 if (!parked) {
                     if (attempt("accelerometer start", false) { accel.start() }) {
                         accelFailedAtMs = null
@@ -462,8 +462,8 @@ class CollectorService : Service() {
      * the accelerometer period, never pruneMs.
      */
     private val pruneEvery = Every(settings.pruneMs, true)
-    private val statusEvery = Every(10_000L, true)
-    private val configRetryEvery = Every(60_000L)
+    private val statusEvery = Every(STATUS_REFRESH_MS, true)
+    private val configRetryEvery = Every(CONFIG_RETRY_MS)
 
     // Picks up a stored config for a registered device that had none yet, then brings the socket
     // up and uploads.

@@ -49,7 +49,7 @@ object PpgAnalysis {
         if (rec.g0.timesNs.isEmpty() || rec.g1.timesNs.isEmpty()) return empty(0L, 0)
 
         // 1. Common grid over the settle-trimmed active window of both groups.
-        val old = 2_000_000_000L + maxOf(rec.g0.timesNs[0], rec.g1.timesNs[0])
+        val old = SETTLE_NS + maxOf(rec.g0.timesNs[0], rec.g1.timesNs[0])
         // Grid runs from 2 s after the later group start to the earlier group end, so both groups
         // cover every grid point.
         val new = minOf(rec.g0.timesNs.last(), rec.g1.timesNs.last())

@@ -141,8 +141,8 @@ class PpgController(
                     if (lastLog == null || elapsedMs - lastLog >= GATE_LOG_MS) {
                         lastWaitLogMs = elapsedMs
                         log.info(
-                                "ppg waiting for stillness: std30=${formatStd(stillness.std(30))} " +
-                                        "std10=${formatStd(stillness.std(10))} " +
+                                "ppg waiting for stillness: std30=${formatStd(stillness.std(StillnessMeter.STILL_SECONDS))} " +
+                                        "std10=${formatStd(stillness.std(StillnessMeter.MOVING_SECONDS))} " +
                                         "seconds=${stillness.completedSeconds}"
                         )
                     }
@@ -163,8 +163,8 @@ class PpgController(
                     sendRecord(nowMs, ACTION_START, "schedule", null)
                     log.info(
                             "ppg started: recordMs=$recordMs " +
-                                    "std30=${formatStd(stillness.std(30))} " +
-                                    "std10=${formatStd(stillness.std(10))}"
+                                    "std30=${formatStd(stillness.std(StillnessMeter.STILL_SECONDS))} " +
+                                    "std10=${formatStd(stillness.std(StillnessMeter.MOVING_SECONDS))}"
                     )
                 } else {
                     log.warn("ppg start failed")
@@ -185,7 +185,7 @@ class PpgController(
                     }
             if (stopReason != null) {
                 if (stopReason == "moving") {
-                    log.info("ppg stopping (moving): std10=${formatStd(stillness.std(10))}")
+                    log.info("ppg stopping (moving): std10=${formatStd(stillness.std(StillnessMeter.MOVING_SECONDS))}")
                 }
                 // Leaving RECORDING makes onPpg drop further frames, while accelerometer samples
                 // keep being appended.

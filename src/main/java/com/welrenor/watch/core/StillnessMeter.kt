@@ -40,7 +40,7 @@ class StillnessMeter {
             Second(second).also { current = it }
         } else before
         // Residual from standard gravity, so a device at rest scores near zero.
-        val residual = norm - 9.80665
+        val residual = norm - ActivityTracker.GRAVITY
         bucket.count += 1
         bucket.sum += residual
         bucket.squares += residual * residual

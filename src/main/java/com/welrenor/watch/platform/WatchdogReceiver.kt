@@ -14,7 +14,7 @@ class WatchdogReceiver : BroadcastReceiver() {
         // starting the service throws.
         WatchdogAlarm.schedule(context)
         try {
-            CollectorService.start(context, "com.welrenor.watch.TICK")
+            CollectorService.start(context, CollectorService.ACTION_TICK)
         } catch (e: Exception) {
             Log.w("WelreNor", "watchdog: start service failed", e)
         }

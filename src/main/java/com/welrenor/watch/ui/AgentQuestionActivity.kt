@@ -140,15 +140,15 @@ class AgentQuestionActivity : Activity() {
         bot = Ui.text(
             this,
             "${q.optString("bot_name", "主助手")} · 问你一下",
-            13f,
+            Ui.SMALL_SP,
             R.color.text_muted
         )
-        counter = Ui.text(this, "", 13f, R.color.text_muted)
+        counter = Ui.text(this, "", Ui.SMALL_SP, R.color.text_muted)
         title = Ui.text(this, q.optString("question", "正在读取询问"), 18f, bold = true)
-        detail = Ui.text(this, q.optString("detail"), 13f, R.color.text_muted).apply {
+        detail = Ui.text(this, q.optString("detail"), Ui.SMALL_SP, R.color.text_muted).apply {
             visibility = View.GONE
         }
-        message = Ui.text(this, "", 13f, R.color.text_muted)
+        message = Ui.text(this, "", Ui.SMALL_SP, R.color.text_muted)
         root.column.addView(bot, Ui.row(this, 0))
         root.column.addView(counter, Ui.row(this, 4))
         root.column.addView(title, Ui.row(this, 8))

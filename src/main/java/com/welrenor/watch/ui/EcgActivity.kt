@@ -49,11 +49,11 @@ class EcgActivity : Activity() {
         }
 
         page = Ui.page(this)
-        statusView = Ui.text(this, "", 16f)
+        statusView = Ui.text(this, "", Ui.BODY_SP)
         resultView = Ui.text(this, "", 28f, bold = true)
         retryButton = Ui.button(this, getString(R.string.ecg_retry), primary = true) { begin() }
 
-        page.column.addView(Ui.text(this, getString(R.string.ecg_title), 20f, bold = true), Ui.row(this, topDp = 0))
+        page.column.addView(Ui.text(this, getString(R.string.ecg_title), Ui.TITLE_SP, bold = true), Ui.row(this, topDp = 0))
         page.column.addView(resultView, Ui.row(this, topDp = 8))
         page.column.addView(statusView, Ui.row(this, topDp = 8))
         page.column.addView(retryButton, Ui.row(this, topDp = 16))
@@ -151,7 +151,7 @@ class EcgActivity : Activity() {
             val t0Ms = app.clock.wallMs() - app.clock.elapsedMs() + recorder.startElapsedMs()
             val payload = ProtocolJson.ecgSample(
                 wallMs = t0Ms,
-                sampleRateHz = 125.0,
+                sampleRateHz = EcgAnalysis.SAMPLE_RATE_HZ,
                 samples = samples,
                 rrMs = analysis.rrMs,
                 hrBpm = analysis.hrBpm,
@@ -160,7 +160,7 @@ class EcgActivity : Activity() {
             app.log.info(
                 "ecg recorded: ${samples.size} samples, ${analysis.rTimesS.size} R waves, hr=${analysis.hrBpm}",
             )
-            CollectorService.start(this, "com.welrenor.watch.UPLOAD_NOW")
+            CollectorService.start(this, CollectorService.ACTION_UPLOAD_NOW)
             val hr = analysis.hrBpm?.roundToInt()
             runOnUiThread {
                 showResult(

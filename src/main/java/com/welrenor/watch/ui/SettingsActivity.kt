@@ -53,10 +53,10 @@ class SettingsActivity : Activity() {
                 else R.string.settings_token_required
             )
         }
-        errorView = Ui.text(this, "", 13f, R.color.bad).apply { visibility = View.GONE }
+        errorView = Ui.text(this, "", Ui.SMALL_SP, R.color.bad).apply { visibility = View.GONE }
 
         page.column.addView(
-            Ui.text(this, getString(R.string.settings_title), 20f, bold = true),
+            Ui.text(this, getString(R.string.settings_title), Ui.TITLE_SP, bold = true),
             Ui.row(this),
         )
         page.column.addView(
@@ -122,14 +122,14 @@ class SettingsActivity : Activity() {
         setSingleLine()
         this.inputType = inputType
         imeOptions = imeAction
-        textSize = 16f
+        textSize = Ui.BODY_SP
         setTextColor(getColor(R.color.text))
         setHintTextColor(getColor(R.color.text_muted))
     }
 
     private fun addField(page: Page, label: Int, field: EditText) {
         page.column.addView(
-            Ui.text(this, getString(label), 13f, R.color.text_muted),
+            Ui.text(this, getString(label), Ui.SMALL_SP, R.color.text_muted),
             Ui.row(this, topDp = 10),
         )
         page.column.addView(field, Ui.row(this))
@@ -157,7 +157,7 @@ class SettingsActivity : Activity() {
         // The settings are already saved at this point, so a failure to notify the service is only
         // logged and the screen still closes.
         try {
-            CollectorService.start(this, "com.welrenor.watch.CONFIG_CHANGED")
+            CollectorService.start(this, CollectorService.ACTION_CONFIG_CHANGED)
         } catch (error: Exception) {
             WatchApp.of(this).log.warn("notify config changed failed", error)
         }

@@ -326,7 +326,7 @@ class StateDetailRenderer(private val hit: (RectF, String, () -> Unit) -> Unit) 
             for (point in points) {
                 // Each point is compared only with the last point of the current run, so the input
                 // must be in ascending time order.
-                if (result.isNotEmpty() && point.at - result.last().last().at <= 25 * 60_000L) result.last().add(point)
+                if (result.isNotEmpty() && point.at - result.last().last().at <= StateDetail.GAP_MS) result.last().add(point)
                 else result.add(mutableListOf(point))
             }
             return result
