@@ -109,7 +109,7 @@ class ActivityTracker(
         readingValues.addLast(value)
         nowMs = maxOf(nowMs, wallMs)
         // Only readings before the open minute are spread, so the open minute is never credited early.
-        allocate(minute_notclosed = minuteStart ?: Long.MAX_VALUE)
+        allocate(openMinuteStart = minuteStart ?: Long.MAX_VALUE)
         val out = mutableListOf<String>()
         judge(out, all = false)
         return out
@@ -140,9 +140,9 @@ class ActivityTracker(
         }
     }
 
-    /** Spread the step deltas of the readings older than [minute_notclosed] over the pending minutes. */
-    private fun allocate(minute_notclosed: Long) {
-        while (readingTimes.isNotEmpty() && readingTimes.first() < minute_notclosed) {
+    /** Spread the step deltas of the readings older than [openMinuteStart] over the pending minutes. */
+    private fun allocate(openMinuteStart: Long) {
+        while (readingTimes.isNotEmpty() && readingTimes.first() < openMinuteStart) {
             val time = readingTimes.removeFirst(); val value = readingValues.removeFirst()
             // The first reading has nothing to subtract from and only becomes the base.
             baseTime?.let { from ->

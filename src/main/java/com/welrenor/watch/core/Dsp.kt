@@ -130,7 +130,7 @@ object Dsp {
             i++
         }
         // height filter
-        var peaks = candidates.filter { x[it] >= height }
+        val peaks = candidates.filter { x[it] >= height }
         // distance filter: keep higher peak first
         val keep = BooleanArray(peaks.size) { true }
         // Peaks are visited tallest first, and each survivor removes neighbours closer than
@@ -143,7 +143,6 @@ object Dsp {
             k = j + 1
             while (k < peaks.size && peaks[k] - peaks[j] < distance) { keep[k] = false; k++ }
         }
-        peaks = peaks.filterIndexed { idx, _ -> keep[idx] }
-        return peaks
+        return peaks.filterIndexed { idx, _ -> keep[idx] }
     }
 }

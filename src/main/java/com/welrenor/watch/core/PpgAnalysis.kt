@@ -49,21 +49,21 @@ object PpgAnalysis {
         if (rec.g0.timesNs.isEmpty() || rec.g1.timesNs.isEmpty()) return empty(0L, 0)
 
         // 1. Common grid over the settle-trimmed active window of both groups.
-        val old = SETTLE_NS + maxOf(rec.g0.timesNs[0], rec.g1.timesNs[0])
+        val gridStartNs = SETTLE_NS + maxOf(rec.g0.timesNs[0], rec.g1.timesNs[0])
         // Grid runs from 2 s after the later group start to the earlier group end, so both groups
         // cover every grid point.
-        val new = minOf(rec.g0.timesNs.last(), rec.g1.timesNs.last())
+        val gridEndNs = minOf(rec.g0.timesNs.last(), rec.g1.timesNs.last())
         // Count includes both ends: a 10 s overlap gives 10e9 / 4e6 + 1 = 2501 points.
-        val n = if (new < old) 0 else ((new - old) / GRID_NS).toInt() + 1
-        // A grid of exactly MIN_GRID points is still rejected; old and n are kept in the empty
+        val n = if (gridEndNs < gridStartNs) 0 else ((gridEndNs - gridStartNs) / GRID_NS).toInt() + 1
+        // A grid of exactly MIN_GRID points is still rejected; gridStartNs and n are kept in the empty
         // result.
-        if (n <= MIN_GRID) return empty(old, n)
+        if (n <= MIN_GRID) return empty(gridStartNs, n)
 
         val chans = arrayOf(
-            resample(rec.g0.timesNs, rec.g0.pd2, old, n),
-            resample(rec.g0.timesNs, rec.g0.pd3, old, n),
-            resample(rec.g1.timesNs, rec.g1.pd2, old, n),
-            resample(rec.g1.timesNs, rec.g1.pd3, old, n))
+            resample(rec.g0.timesNs, rec.g0.pd2, gridStartNs, n),
+            resample(rec.g0.timesNs, rec.g0.pd3, gridStartNs, n),
+            resample(rec.g1.timesNs, rec.g1.pd2, gridStartNs, n),
+            resample(rec.g1.timesNs, rec.g1.pd3, gridStartNs, n))
 
         val z = DoubleArray(n)           // beat signal: sum of normalized filtered channels
         val z8 = DoubleArray(n)          // shape signal: sum of normalized filtered channels
@@ -101,9 +101,9 @@ object PpgAnalysis {
             beatList.add(j + off)
         }
         val beatSamples = beatList.toDoubleArray()   // fractional, resample-grid units
-        // E.g. sample 250.5 maps to old + 1_002_000_000 ns.
+        // E.g. sample 250.5 maps to gridStartNs + 1_002_000_000 ns.
         val beatTimes = LongArray(beatSamples.size) { i ->
-            old + Math.round(beatSamples[i] * GRID_NS) }
+            gridStartNs + Math.round(beatSamples[i] * GRID_NS) }
 
         // 3. Inter-beat intervals (ms) between adjacent detected beats.
         val ibi = DoubleArray(maxOf(beatSamples.size - 1, 0)) { i ->
@@ -124,7 +124,7 @@ object PpgAnalysis {
 
         // valid has one entry per interval; interval i lies between beatTimes[i] and beatTimes[i +
         // 1].
-        return PpgResult(old, n, beatSamples, beatTimes, ibi, valid)
+        return PpgResult(gridStartNs, n, beatSamples, beatTimes, ibi, valid)
     }
 
     /** Linear interpolation onto the grid, holding the last sample past the end. */
@@ -190,8 +190,8 @@ object PpgAnalysis {
     }
 
     /**
-     * Keeps old and n so callers still see the grid span without beats.
+     * Keeps gridStartNs and n so callers still see the grid span without beats.
      */
-    private fun empty(old: Long, n: Int) = PpgResult(
-        old, n, DoubleArray(0), LongArray(0), DoubleArray(0), BooleanArray(0))
+    private fun empty(gridStartNs: Long, n: Int) = PpgResult(
+        gridStartNs, n, DoubleArray(0), LongArray(0), DoubleArray(0), BooleanArray(0))
 }

@@ -103,16 +103,16 @@ class PpgController(
 
     // Channel must be 0 or 1. Frames are kept only while RECORDING; NaN
     // samples and equal/regressing timestamps are dropped.
-    fun onPpg(channel: Int, elapsedNs: Long, a: Float, b: Float) {
+    fun onPpg(channel: Int, elapsedNs: Long, pd2: Float, pd3: Float) {
         // This throws IllegalArgumentException for any other channel, even outside RECORDING.
         require(channel == 0 || channel == 1)
         if (state != State.RECORDING) return
-        if (a.isNaN() || b.isNaN()) return
+        if (pd2.isNaN() || pd3.isNaN()) return
         val buffer = if (channel == 0) g0 else g1
         val last = buffer.lastNs
         // Each channel keeps its own last timestamp, so the two channels may interleave freely.
         if (last != null && elapsedNs <= last) return
-        buffer.add(elapsedNs, a, b)
+        buffer.add(elapsedNs, pd2, pd3)
     }
 
     // ---- The periodic tick ------------------------------------------------

@@ -1,7 +1,6 @@
 package com.welrenor.watch.core
 
 import kotlin.math.sqrt
-import kotlin.ranges.IntRange
 
 /**
  * valid is indexed like ibiMs. The controller reads beatTimesNs at those same indices.

@@ -51,14 +51,14 @@ data class WatchDashboard(
                     .groupBy { it.at }.map { it.value.last() }.sortedBy { it.at }
             }
             val forecast = linkedMapOf<WatchMetric, List<WatchPoint>>()
-            outlook?.optJSONObject("forecast")?.optJSONArray("metrics")?.objects().orEmpty().forEach { metric ->
-                val id = WatchMetric.entries.firstOrNull { it.key == metric.optString("metric") } ?: return@forEach
-                if (metric.optString("status") == "available") {
+            outlook?.optJSONObject("forecast")?.optJSONArray("metrics")?.objects().orEmpty().forEach { part ->
+                val metric = WatchMetric.entries.firstOrNull { it.key == part.optString("metric") } ?: return@forEach
+                if (part.optString("status") == "available") {
                     // One outlook-wide expiry applies to every metric. A missing or unparsable
                     // valid_until becomes 0, so all forecasts are dropped.
                     val validUntil = time(outlook?.optString("valid_until").orEmpty()) ?: 0L
                     if (validUntil <= now) return@forEach
-                    forecast[id] = metric.optJSONArray("points").objects()
+                    forecast[metric] = part.optJSONArray("points").objects()
                         .mapNotNull { it.point() }
                         .filter { it.at >= now }.sortedBy { it.at }
                 }

@@ -15,7 +15,7 @@ class EcgSensor(
     context: Context,
     private val handler: Handler,
     private val log: Log,
-    private val onEvent: (softwareLeadOff: Boolean, value: Double, sampleTimeMillis: Long) -> Unit,
+    private val onEvent: (softwareLeadOff: Boolean, value: Double, callbackElapsedMs: Long) -> Unit,
 ) {
     private val sm = context.applicationContext.getSystemService(Context.SENSOR_SERVICE) as SensorManager
     private val sensor: Sensor? = find(sm)

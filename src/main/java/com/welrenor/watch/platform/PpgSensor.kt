@@ -33,7 +33,7 @@ class PpgSensor(
     context: Context,
     private val handler: Handler,
     private val log: Log,
-    private val onEvent: (sensorId: Int, timestampNs: Long, v2: Float, v3: Float) -> Unit,
+    private val onEvent: (channel: Int, timestampNs: Long, pd2: Float, pd3: Float) -> Unit,
 ) : PpgHardware {
 
     private val sm = context.applicationContext.getSystemService(Context.SENSOR_SERVICE) as SensorManager
