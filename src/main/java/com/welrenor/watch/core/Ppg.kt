@@ -1,5 +1,3 @@
-@file:JvmName("PpgKt")
-
 package com.welrenor.watch.core
 
 /**
