@@ -42,15 +42,14 @@ class AccountActivity : Activity() {
     private var pendingCode: String? = null
     private var expiresAt = 0L
     private var interval = 5_000L
-    // Bumped whenever the screen is rebuilt so stale callbacks and polls are ignored.
-    private var generation = 0
-    private var polling = false
-
     /**
      * Bumped by render, create and onDestroy. Delayed polls and request callbacks carry the value
      * they started with and drop out once it has moved on, so an old code's result never touches a
      * rebuilt screen.
      */
+    private var generation = 0
+    private var polling = false
+
     private val app get() = WatchApp.of(this)
 
     override fun onCreate(savedInstanceState: Bundle?) { super.onCreate(savedInstanceState); render() }
@@ -238,7 +237,7 @@ class AccountActivity : Activity() {
                     val verification = it.getString("verification_uri_complete")
                     val matrix = QRCodeWriter().encode(verification, BarcodeFormat.QR_CODE, 240, 240)
                     val bitmap = Bitmap.createBitmap(240, 240, Bitmap.Config.RGB_565)
-                    for (x in 0 until 240) for (y in 0 until 240) bitmap.setPixel(y, x, if (matrix.get(y, x)) Color.BLACK else Color.WHITE)
+                    for (y in 0 until 240) for (x in 0 until 240) bitmap.setPixel(x, y, if (matrix.get(x, y)) Color.BLACK else Color.WHITE)
                     column.addView(ImageView(this).also { image -> image.setImageBitmap(bitmap); image.contentDescription = "临时设备绑定二维码" }, LinearLayout.LayoutParams(240, 240))
                     label(it.getString("user_code"), 26f)
                     label("或在手机「账号与设备」中输入短码")

@@ -109,14 +109,14 @@ class AgentQuestionActivity : Activity() {
         if (begin(intent) && active) load()
     }
 
-    private fun begin(new: Intent): Boolean = runCatching {
+    private fun begin(incoming: Intent): Boolean = runCatching {
         val current = app.configStore.load()
             ?: error("Missing watch configuration")
-        val expectedAccount = new.getStringExtra(EXTRA_ACCOUNT)
+        val expectedAccount = incoming.getStringExtra(EXTRA_ACCOUNT)
         // An intent built for another account fails here, begin returns false and onCreate
         // finishes the activity.
         check(expectedAccount == AgentQuestionClient.fingerprint(current))
-        val raw = new.getStringExtra(EXTRA_DATA)
+        val raw = incoming.getStringExtra(EXTRA_DATA)
             ?: error("Missing question")
         val q = JSONObject(raw)
         // The id is kept in normalized UUID form, so the comparison below does not depend on
@@ -276,7 +276,7 @@ class AgentQuestionActivity : Activity() {
     private fun install(value: JSONObject) {
         // A payload that state.install rejects marks the state uncertain instead of leaving stale
         // content trusted.
-        kotlin.runCatching {
+        runCatching {
             state.install(value, id!!, SystemClock.elapsedRealtime())
         }.onSuccess {
             hint = ""

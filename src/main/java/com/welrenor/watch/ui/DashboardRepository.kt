@@ -99,13 +99,13 @@ class DashboardRepository(private val app: WatchApp) {
                 val outlook = fetch(config, partition, "/api/v1/state/outlook", true)?.let { JSONObject(it) }
                 val today = LocalDate.now()
                 val zone = ZoneId.systemDefault()
-                val from = today.atStartOfDay(zone).toInstant()
+                val todayStart = today.atStartOfDay(zone).toInstant()
                 val yesterdayStart = today.minusDays(1).atStartOfDay(zone).toInstant()
-                val dayAfterTomorrow = today.plusDays(1).atStartOfDay(zone).toInstant()
+                val tomorrowStart = today.plusDays(1).atStartOfDay(zone).toInstant()
                 // Events are fetched only when the snapshot has a schedule, and calendars only
                 // when events were obtained.
                 val events = if (snapshot.optJSONObject("schedule") != null)
-                    fetch(config, partition, "/api/v1/schedule/events?from=$from&to=$dayAfterTomorrow", true)?.let { JSONArray(it) }
+                    fetch(config, partition, "/api/v1/schedule/events?from=$todayStart&to=$tomorrowStart", true)?.let { JSONArray(it) }
                 else
                     null
                 val calendars = if (events != null)
@@ -126,7 +126,7 @@ class DashboardRepository(private val app: WatchApp) {
                     for (metric in WatchMetric.entries) {
                         // Two windows: start of yesterday to start of today, then start of today
                         // to the start of the next day.
-                        for ((start, end) in listOf(yesterdayStart to from, from to dayAfterTomorrow)) {
+                        for ((start, end) in listOf(yesterdayStart to todayStart, todayStart to tomorrowStart)) {
                             val response = fetch(config, partition, "/api/v1/state/records?metric=${metric.key}&algorithm=${metric.algorithm}&algorithm_version=${metric.version}&from=$start&to=$end&limit=2000", true)
                             response?.let {
                                 val array = JSONArray(it)

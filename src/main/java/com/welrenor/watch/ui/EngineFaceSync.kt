@@ -54,10 +54,8 @@ class EngineFaceSync(private val app: WatchApp) {
         main.post(tick)
         render()
     }
-    fun refreshWhenHome() = refreshWhenHomeAction()
+    fun refreshWhenHome() = render()
     fun dialVisible(): Boolean = power.isInteractive && selected() && homeVisible()
-
-    private fun refreshWhenHomeAction() { render() }
 
     /**
      * True only when the tracked foreground activity is the launcher. Any exception gives false.
@@ -117,7 +115,7 @@ class EngineFaceSync(private val app: WatchApp) {
         if (now in selectionQueriedAt until selectionQueriedAt + 1_500) return@runCatching selectedCache
         // Any of these reported names counts as this face being selected.
         val targets = setOf("Personal OS \u00b7 \u65e5\u73af", "Personal OS \u00b7 \u65e5\u74b0", "Personal OS Day Ring")
-        val power = app.contentResolver.call(
+        val faceInfo = app.contentResolver.call(
             Uri.parse("content://com.heytap.wearable.launcher.watchface.CurrentWatchfaceInfo"),
             "method_get_watchface_power_info",
             null,
@@ -125,7 +123,7 @@ class EngineFaceSync(private val app: WatchApp) {
         )
         // A null bundle or a missing name gives false. An exception leaves the cache time
         // unchanged, so the next call asks again.
-        selectedCache = targets.contains(power?.getString("key_current_watch_face_name"))
+        selectedCache = targets.contains(faceInfo?.getString("key_current_watch_face_name"))
         selectionQueriedAt = now
         selectedCache
     }.getOrDefault(false)

@@ -66,40 +66,40 @@ class MainActivity : Activity() {
         val page = Ui.page(this)
         scroll = page.scroll
         val column = page.column
-        fun add(view: View, topDp: Int = 8) = view.also { column.addView(it, Ui.row(this, topDp = topDp)) }
+        fun <T : View> add(view: T, topDp: Int = 8) = view.also { column.addView(it, Ui.row(this, topDp = topDp)) }
 
-        connection = add(Ui.text(this, "", Ui.TITLE_SP, bold = true), 0) as TextView
-        heart = add(Ui.text(this, "")) as TextView
-        upload = add(Ui.text(this, "", Ui.SMALL_SP, R.color.text_muted)) as TextView
-        pending = add(Ui.text(this, "", Ui.SMALL_SP, R.color.text_muted)) as TextView
-        permissions = add(Ui.text(this, "", Ui.SMALL_SP, R.color.warn).apply { setOnClickListener { askPermissions() } }) as TextView
-        hint = add(Ui.text(this, "", Ui.SMALL_SP, R.color.warn)) as TextView
+        connection = add(Ui.text(this, "", Ui.TITLE_SP, bold = true), 0)
+        heart = add(Ui.text(this, ""))
+        upload = add(Ui.text(this, "", Ui.SMALL_SP, R.color.text_muted))
+        pending = add(Ui.text(this, "", Ui.SMALL_SP, R.color.text_muted))
+        permissions = add(Ui.text(this, "", Ui.SMALL_SP, R.color.warn).apply { setOnClickListener { askPermissions() } })
+        hint = add(Ui.text(this, "", Ui.SMALL_SP, R.color.warn))
 
-        dashboard = add(DashboardView(), 12) as DashboardView
-        dashboardMessage = add(Ui.text(this, "", Ui.SMALL_SP, R.color.text_muted)) as TextView
+        dashboard = add(DashboardView(), 12)
+        dashboardMessage = add(Ui.text(this, "", Ui.SMALL_SP, R.color.text_muted))
 
-        focusText = add(Ui.text(this, "", Ui.BODY_SP), 12) as TextView
-        focusStart = add(Ui.button(this, "开始专注 25 分钟", primary = true) { actions.startFocus(actions.focusTitle); refreshActions() }) as Button
-        focusPause = add(Ui.button(this, "") { actions.togglePause(); refreshActions() }) as Button
+        focusText = add(Ui.text(this, "", Ui.BODY_SP), 12)
+        focusStart = add(Ui.button(this, "开始专注 25 分钟", primary = true) { actions.startFocus(actions.focusTitle); refreshActions() })
+        focusPause = add(Ui.button(this, "") { actions.togglePause(); refreshActions() })
         focusFinish = add(Ui.button(this, "结束专注") {
             focusText.text = "本次专注 ${actions.finishFocus()} 分钟"
             refreshActions(keepFocusText = true)
-        }) as Button
-        water = add(Ui.text(this, "", Ui.BODY_SP), 12) as TextView
+        })
+        water = add(Ui.text(this, "", Ui.BODY_SP), 12)
         add(Ui.button(this, "喝水 +$WATER_ML ml") { actions.addWater(WATER_ML); refreshActions() })
         add(Ui.button(this, "撤销喝水", secondary = true) { actions.undoWater(WATER_ML); refreshActions() })
 
-        question = add(Ui.button(this, "最近的询问") { AgentQuestionActivity.latest(this)?.let { startActivity(it) } }, 12) as Button
+        question = add(Ui.button(this, "最近的询问") { AgentQuestionActivity.latest(this)?.let { startActivity(it) } }, 12)
         selfReport = add(Ui.button(this, getString(R.string.main_button_self_report)) {
             startActivity(SelfReportActivity.intent(this, null, null, Question.entries))
-        }) as Button
-        selfReportForbidden = add(Ui.text(this, getString(R.string.main_self_report_forbidden), Ui.SMALL_SP, R.color.text_muted)) as TextView
+        })
+        selfReportForbidden = add(Ui.text(this, getString(R.string.main_self_report_forbidden), Ui.SMALL_SP, R.color.text_muted))
         if (runCatching { EcgSensor.exists(this) }.getOrDefault(false)) {
             add(Ui.button(this, getString(R.string.main_button_ecg)) { startActivity(Intent(this, EcgActivity::class.java)) })
         }
         overlay = add(Ui.button(this, getString(R.string.main_button_overlay)) {
             startActivity(Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:$packageName")))
-        }) as Button
+        })
         add(Ui.button(this, getString(R.string.main_button_settings), secondary = true) {
             startActivity(Intent(this, SettingsActivity::class.java))
         })

@@ -204,10 +204,10 @@ class StateDetailRenderer(private val hit: (RectF, String, () -> Unit) -> Unit) 
         val rounded = (value - previous).roundToInt()
         if (rounded == 0) return "±0" to SECONDARY
         // 负荷与打断越低越好
-        val positiveIsGood = metric == WatchMetric.LOAD || metric == WatchMetric.INTERRUPTION
+        val lowerIsBetter = metric == WatchMetric.LOAD || metric == WatchMetric.INTERRUPTION
         // Rises are red and drops green for LOAD and INTERRUPTION, and the reverse for the other
         // metrics. For example, LOAD going from 40 to 45 gives "▲ 5" in red.
-        val good = (rounded > 0) == !positiveIsGood
+        val good = (rounded > 0) == !lowerIsBetter
         return "${if (rounded > 0) "▲" else "▼"} ${kotlin.math.abs(rounded)}" to if (good) Color.rgb(74, 222, 128) else Color.rgb(255, 107, 107)
     }
 
@@ -232,24 +232,22 @@ class StateDetailRenderer(private val hit: (RectF, String, () -> Unit) -> Unit) 
     private fun drawArcs(c: Canvas, current: StateDetail, selected: WatchMetric?, at: Long?, choose: (WatchMetric?) -> Unit) {
         val naturalRadius = 212f
         val textRadius = 182f
-        val arcWidth = 68f
         WatchMetric.entries.forEachIndexed { index, metric ->
-            val start = centres[index]
+            val centre = centres[index]
             val active = selected == metric
             val dimmed = selected != null && !active
             val color = tint(metric)
             val value = current.value(metric, at)
             val width = if (active) 20f else 15f
             val sweep = 68f
-            val trackSweep = arcWidth
 
             // The centres count 0° from 12 o'clock, while drawArc counts from 3 o'clock, hence the
             // −90. The −34 is half of the 68° sweep, which centres the sector: a centre of 315
             // starts at 191.
-            val trackStart = (start - 34 - 90).toFloat()
-            arc(c, naturalRadius, trackStart, trackSweep, dim(color, 0.22f), width)
+            val trackStart = (centre - 34 - 90).toFloat()
+            arc(c, naturalRadius, trackStart, sweep, dim(color, 0.22f), width)
             // The value scales the 68° sector, so 50 fills 34°.
-            if (value != null) arc(c, naturalRadius, (start - 34 - 90).toFloat(), sweep * value.toFloat() / 100f, if (dimmed) dim(color, 0.45f) else color, width)
+            if (value != null) arc(c, naturalRadius, trackStart, sweep * value.toFloat() / 100f, if (dimmed) dim(color, 0.45f) else color, width)
 
             val titleSize = if (active) 15f else 14f
             val segments = listOf(
@@ -271,21 +269,21 @@ class StateDetailRenderer(private val hit: (RectF, String, () -> Unit) -> Unit) 
             val total = chars.sumOf { it.advance.toDouble() }
             var drawn = 0.0
             // 下半圆的扇区反向排字并翻转，使文字保持正向可读
-            val readingSlot = start > 90.0 && start < 270.0
+            val lowerHalf = centre > 90.0 && centre < 270.0
             chars.forEach { char ->
                 val charCenter = drawn + char.advance / 2.0
                 drawn += char.advance
                 // Converts arc length to degrees, since the angle in radians is the length divided
                 // by the radius. For example, 18px at radius 182 is about 5.67°.
                 val offset = (charCenter - total / 2.0) * 180.0 / Math.PI / textRadius
-                val degrees = if (readingSlot) start - offset else start + offset
+                val degrees = if (lowerHalf) centre - offset else centre + offset
                 val radians = Math.toRadians(degrees - 90.0)
                 val x = 233f + textRadius * kotlin.math.cos(radians).toFloat()
                 val y = 233f + textRadius * kotlin.math.sin(radians).toFloat()
                 c.save()
                 // Glyphs in the lower half are turned 180° so they read upright, matching the
                 // reversed order on the line above.
-                val rotation = if (readingSlot) degrees - 180.0 else degrees
+                val rotation = if (lowerHalf) degrees - 180.0 else degrees
                 c.rotate(rotation.toFloat(), x, y)
                 // The size and typeface must be set before ascent()/descent() so the metrics match
                 // this glyph.
@@ -417,7 +415,7 @@ class StateDetailRenderer(private val hit: (RectF, String, () -> Unit) -> Unit) 
             tick += step
         }
         // X 轴：偶数整点标签，浏览时避开当前时刻标签。
-        var axisTime = java.time.Instant.ofEpochMilli(selectedAt).atZone(current.zone).minusHours(5).withMinute(0).withSecond(0).withNano(0)
+        var axisTime = Instant.ofEpochMilli(selectedAt).atZone(current.zone).minusHours(5).withMinute(0).withSecond(0).withNano(0)
         // Only the first label drawn gets the "时" suffix.
         var firstTick = true
         // Eleven hourly steps from five hours before the selected hour cover about ±5h.

@@ -138,8 +138,8 @@ class SystemFaceCrown(private val app: WatchApp) {
     if (day != LocalDate.now()) { clear(); day = LocalDate.now() }
     // All three must hold: the preference, overlay permission, and faceSync reporting the dial as
     // visible.
-    val manufacturerFace = enabled && Settings.canDrawOverlays(app) && app.faceSync.dialVisible()
-    if (!manufacturerFace) { clear(); return }
+    val shouldShow = enabled && Settings.canDrawOverlays(app) && app.faceSync.dialVisible()
+    if (!shouldShow) { clear(); return }
     // Reattach the input only once the yield period set by a touch has passed.
     if (input == null && SystemClock.elapsedRealtime() >= yieldUntil) attachInput()
   }
@@ -319,7 +319,7 @@ class SystemFaceCrown(private val app: WatchApp) {
       val selectedTime = "%02d:%02d".format(Locale.ROOT, selectedMinute / 60, selectedMinute % 60)
       // The label marks the selection as current within one minute of now, and otherwise as past
       // or future according to historical.
-      val tense = if (kotlin.math.abs(selected - now) < 60_000) "现在" else if (historical) "回看" else "预览"
+      val tense = if (abs(selected - now) < 60_000) "现在" else if (historical) "回看" else "预览"
       canvas.drawText("$selectedTime · $tense", 233f, 236f, paint)
       // Precedence: the not-synced message, then the event title, then the empty message for past
       // or future.
@@ -328,8 +328,8 @@ class SystemFaceCrown(private val app: WatchApp) {
       paint.color = Color.parseColor(WatchTimeline.colorHex(event?.category.orEmpty())); canvas.drawCircle(107f, 257f, 5f, paint)
       paint.color = Color.WHITE; paint.textSize = 21f; paint.textAlign = Paint.Align.LEFT
       // Truncates the text to 244 design units with a trailing ellipsis.
-      val secondary = TextUtils.ellipsize(primary, TextPaint(paint), 244f, TextUtils.TruncateAt.END).toString()
-      canvas.drawText(secondary, 125f, 262f, paint)
+      val ellipsized = TextUtils.ellipsize(primary, TextPaint(paint), 244f, TextUtils.TruncateAt.END).toString()
+      canvas.drawText(ellipsized, 125f, 262f, paint)
       canvas.restore()
     }
     private fun x(radians: Double, radius: Float) = 233f + cos(radians).toFloat() * radius

@@ -10,7 +10,6 @@ import android.os.SystemClock
 import android.provider.Settings
 import com.welrenor.watch.WatchApp
 import java.time.LocalDate
-import kotlin.ranges.coerceAtLeast
 
 class WatchActions(private val context: Context) {
     private val alarm = context.getSystemService(AlarmManager::class.java)
